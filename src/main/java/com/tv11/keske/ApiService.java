@@ -17,7 +17,8 @@ import org.json.JSONObject;
  */
 public class ApiService {
     private static final String TAG = "ApiService";
-    private static final String BASE_URL = "https://media-portal.example/api";
+    // The system property "portal.url" points the app at another portal, e.g. the stand-in in stubs/.
+    private static final String BASE_URL = System.getProperty("portal.url", "https://media-portal.example/api");
     private static String authToken = null;
     
     // Login functie

@@ -1,0 +1,40 @@
+package com.tv11.keske;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import java.net.BindException;
+
+import portal.PortalStub;
+
+/** What the tests do as the device and its user: remote keys, the next screen, the portal. */
+final class Screens {
+    private Screens() {}
+
+    /** Starts the portal stand-in on the port that ApiService is pointed at (once per test run). */
+    static void startPortal() throws Exception {
+        try {
+            new PortalStub().start(Integer.getInteger("portal.port"));
+        } catch (BindException alreadyRunning) {
+            // Started by an earlier test.
+        }
+    }
+
+    /** A key press as the remote sends it: down, then up, through the activity's window. */
+    static void press(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String nextScreen(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+}
