@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import java.net.BindException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import portal.PortalStub;
 
@@ -32,6 +34,18 @@ final class Screens {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's background work (portal requests, players) run until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out");
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     static String nextScreen(Activity activity) {
