@@ -5,10 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
 
 import portal.PortalStub;
 
@@ -16,8 +24,12 @@ import portal.PortalStub;
 final class Screens {
     private Screens() {}
 
-    /** Starts the portal stand-in on the port that ApiService is pointed at (once per test run). */
+    /**
+     * What the device and the outside world provide: the manifest's Picasso provider (Robolectric
+     * creates no providers by itself) and the portal stand-in on the port ApiService is pointed at.
+     */
     static void startPortal() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
         try {
             new PortalStub().start(Integer.getInteger("portal.port"));
         } catch (BindException alreadyRunning) {
@@ -46,6 +58,17 @@ final class Screens {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+    }
+
+    /** The card at a position of a grid, scrolled into view. */
+    static View card(RecyclerView grid, int position) {
+        grid.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static String nextScreen(Activity activity) {
