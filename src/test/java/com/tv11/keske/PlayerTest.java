@@ -16,7 +16,6 @@ import android.widget.VideoView;
 
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.junit.Before;
@@ -80,8 +79,7 @@ public class PlayerTest {
 
     @Test
     public void backFirstShowsTheControllerThenClosesOnTheSecondPress() throws Exception {
-        // A server that takes the request and never answers keeps the player open.
-        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket silent = Screens.silentServer()) {
             String url = "http://127.0.0.1:" + silent.getLocalPort() + "/mp4-high.mp4";
             Activity player = Robolectric.buildActivity(ExoPlayerActivity.class, play(ExoPlayerActivity.class, url, false)).setup().get();
             StyledPlayerView view = player.findViewById(R.id.player_view);

@@ -10,7 +10,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.IOException;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +38,11 @@ final class Screens {
         } catch (BindException alreadyRunning) {
             // Started by an earlier test.
         }
+    }
+
+    /** A server that takes requests and never answers: a player on it stays open. */
+    static ServerSocket silentServer() throws IOException {
+        return new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
     }
 
     /** A key press as the remote sends it: down, then up, through the activity's window. */
