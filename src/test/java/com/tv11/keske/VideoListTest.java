@@ -31,7 +31,8 @@ public class VideoListTest {
     @Test
     public void listPagesThroughTheProgramsVideosAndACardOpensThePlayer() throws Exception {
         Screens.startPortal();
-        ProgramTest.programsAfterLogin();
+        Activity login = LoginTest.login("vip@keske.test", "geheim123");
+        waitFor(login::isFinishing);
         Activity videos = Robolectric.buildActivity(RealVideoSelectionActivity.class, videosOf("1", "Dorpsnieuws")).setup().get();
         assertEquals("Dorpsnieuws - Video's", text(videos.getWindow().getDecorView(), R.id.program_title));
         RecyclerView list = videos.findViewById(R.id.videos_recycler);
