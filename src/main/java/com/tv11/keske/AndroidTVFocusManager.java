@@ -213,24 +213,24 @@ public class AndroidTVFocusManager {
     public boolean handleKeyEvent(int keyCode, KeyEvent event) {
         Log.d(TAG, "🎮 FocusManager handling key: " + KeyEvent.keyCodeToString(keyCode));
         
-        // All four D-pad keys return true even when no views are registered, so the caller never
-        // sees them.
+        // The four D-pad keys are consumed only while native views are registered. Otherwise they
+        // go on to the WebView for web navigation.
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 moveFocusUp();
-                return true;
+                return !focusableViews.isEmpty();
                 
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 moveFocusDown();
-                return true;
+                return !focusableViews.isEmpty();
                 
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 moveFocusPrevious();
-                return true;
+                return !focusableViews.isEmpty();
                 
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 moveFocusNext();
-                return true;
+                return !focusableViews.isEmpty();
                 
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:

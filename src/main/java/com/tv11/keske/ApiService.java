@@ -113,6 +113,8 @@ public class ApiService {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Content-Type", "application/json");
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(10000);
                 
                 // Without a token the request is still sent, just unauthenticated.
                 if (authToken != null) {
@@ -163,6 +165,8 @@ public class ApiService {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Content-Type", "application/json");
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(10000);
                 
                 if (authToken != null) {
                     conn.setRequestProperty("Authorization", "Bearer " + authToken);

@@ -165,7 +165,7 @@ public class ExoPlayerActivity extends Activity {
     
     private void setupWakeLock() {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // Only created here. It is acquired in onStart with a timeout and released in onDestroy.
+        // Only created here. It is acquired in onStart with a timeout and released in onStop.
         wakeLock = powerManager.newWakeLock(
             PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
             "ExampleTV:ExoPlayerWakeLock");
@@ -214,7 +214,7 @@ public class ExoPlayerActivity extends Activity {
                             isPlaying = player.getPlayWhenReady();
                             if (player.getPlayWhenReady()) {
                                 Log.d(TAG, "🎥 Player ready and playing");
-                                // Seek to starting position for VOD
+                                // Seek to starting position for VOD, once
                                 seekToStartPosition();
                             }
                             break;
@@ -317,11 +317,12 @@ public class ExoPlayerActivity extends Activity {
      */
     private void seekToStartPosition() {
         // Live streams never seek. Seek failures are only logged, and playback continues from the
-        // default position.
+        // default position. The position is used once, so later seeks and rebuffering keep theirs.
         if (!isLive && startingPosition > -1 && player != null) {
             try {
                 Log.d(TAG, "🎥 Seeking to start position: " + startingPosition);
                 player.seekTo(startingPosition);
+                startingPosition = -1;
             } catch (Exception e) {
                 Log.w(TAG, "⚠️ Could not seek to start position: " + e.getMessage());
             }
@@ -451,7 +452,7 @@ public class ExoPlayerActivity extends Activity {
         // Acquire wake lock
         if (wakeLock != null && !wakeLock.isHeld()) {
             // The lock times out after 600000 ms (10 minutes) even mid-playback. The window's
-            // FLAG_KEEP_SCREEN_ON is set independently. It is not released in onStop.
+            // FLAG_KEEP_SCREEN_ON is set independently. It is released in onStop.
             wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);
         }
     }
@@ -485,6 +486,10 @@ public class ExoPlayerActivity extends Activity {
     protected void onStop() {
         super.onStop();
         Log.d(TAG, "🎥 onStop");
+        
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
     
     @Override

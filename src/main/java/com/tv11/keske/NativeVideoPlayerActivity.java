@@ -248,7 +248,8 @@ public class NativeVideoPlayerActivity extends Activity {
                     if (videoView != null) {
                         int currentPos = videoView.getCurrentPosition();
                         int duration = videoView.getDuration();
-                        videoView.seekTo(Math.min(duration, currentPos + 10000));
+                        // An unknown duration (-1) leaves the forward seek unclamped.
+                        videoView.seekTo(duration < 0 ? currentPos + 10000 : Math.min(duration, currentPos + 10000));
                         return true;
                     }
                     break;
@@ -319,9 +320,11 @@ public class NativeVideoPlayerActivity extends Activity {
         super.onResume();
         Log.d(TAG, "🎥 Activity resumed");
         // On the first resume currentPosition is 0, so starting playback is left to onPrepared.
+        // It is reset after use, so a video the user paused later stays paused.
         if (videoView != null && currentPosition > 0) {
             videoView.seekTo(currentPosition);
             videoView.start();
+            currentPosition = 0;
         }
         hideSystemUI();
     }

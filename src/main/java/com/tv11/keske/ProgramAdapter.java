@@ -100,6 +100,8 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ProgramV
                 });
         } else {
             Log.w(TAG, "⚠️ Empty thumbnail URL for: " + program.title);
+            // A recycled card may still have a load pending for its previous program.
+            Picasso.get().cancelRequest(holder.imageView);
             holder.imageView.setImageResource(R.drawable.thumbnail_placeholder);
         }
 

@@ -92,15 +92,15 @@ public class RealLoginActivity extends AppCompatActivity {
      * because the callbacks may run off the main thread and must touch views.
      */
     private void attemptLogin() {
-        // Both fields are trimmed, so input of only spaces counts as empty and never reaches the
-        // server.
+        // Only the email is trimmed; the password is sent as typed. Input of only spaces counts as
+        // empty and never reaches the server.
         String email = emailInput.getText().toString().trim();
-        String password = passwordInput.getText().toString().trim();
+        String password = passwordInput.getText().toString();
         
         // Clear previous error
         errorMessage.setVisibility(View.GONE);
         
-        if (email.isEmpty() || password.isEmpty()) {
+        if (email.isEmpty() || password.trim().isEmpty()) {
             showError("Vul beide velden in");
             return;
         }

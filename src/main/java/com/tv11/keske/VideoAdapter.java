@@ -244,6 +244,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                     });
             } else {
                 Log.w(TAG, "⚠️ No thumbnail URL for video " + video.id + ", using placeholder");
+                Picasso.get().cancelRequest(holder.thumbnailImage);
                 holder.thumbnailImage.setImageResource(R.drawable.thumbnail_placeholder);
             }
         }

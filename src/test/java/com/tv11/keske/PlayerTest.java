@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -46,6 +47,11 @@ public class PlayerTest {
         Activity player = Robolectric.buildActivity(ExoPlayerActivity.class, play(ExoPlayerActivity.class, MEDIA + "dorpsnieuws/mp4-high.mp4", false)).setup().get();
         waitFor(player::isFinishing);
         assertEquals(0, ShadowToast.shownToastCount());
+
+        // A starting position is sought once; playback then goes on from there to the end.
+        Intent resume = play(ExoPlayerActivity.class, MEDIA + "dorpsnieuws/mp4-high.mp4", false).putExtra("starting_position", 200L);
+        Activity resumed = Robolectric.buildActivity(ExoPlayerActivity.class, resume).setup().get();
+        waitFor(resumed::isFinishing);
     }
 
     @Test
@@ -120,6 +126,23 @@ public class PlayerTest {
         failingVideo.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals("Video kon niet worden afgespeeld", ShadowToast.getTextOfLatestToast());
         assertTrue(failing.isFinishing());
+    }
+
+    @Test
+    public void nativePlayerResumesWhereItWasOnlyIfItWasPlayingWhenLeft() {
+        ActivityController<NativeVideoPlayerActivity> screen = Robolectric.buildActivity(NativeVideoPlayerActivity.class, play(NativeVideoPlayerActivity.class, MEDIA + "sportcafe/mp4.mp4", false)).setup();
+        VideoView view = screen.get().findViewById(R.id.native_video_view);
+        ShadowVideoView video = shadowOf(view);
+        video.getOnPreparedListener().onPrepared(new MediaPlayer());
+        view.seekTo(5000);
+
+        screen.pause().resume();
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        assertEquals(5000, view.getCurrentPosition());
+
+        press(screen.get(), KeyEvent.KEYCODE_DPAD_CENTER);
+        screen.pause().resume();
+        assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.tv11.keske.Screens.text;
 import static com.tv11.keske.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +73,46 @@ public class ProgramTest {
         assertEquals(RealVideoSelectionActivity.class.getName(), videos.getComponent().getClassName());
         assertEquals("2", videos.getStringExtra("program_id"));
         assertEquals("Sportcafé", videos.getStringExtra("program_title"));
+    }
+
+    @Test
+    public void aCardReboundToAProgramWithoutPosterKeepsThePlaceholderWhenTheOldPosterArrives() throws Exception {
+        Activity programs = programsAfterLogin();
+        RecyclerView grid = programs.findViewById(R.id.programs_recycler);
+        waitFor(() -> grid.getAdapter().getItemCount() == 5);
+        ProgramAdapter adapter = (ProgramAdapter) grid.getAdapter();
+
+        CountDownLatch answer = new CountDownLatch(1);
+        CountDownLatch answered = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            byte[] poster = Files.readAllBytes(Paths.get("stubs/files/posters/dorpsnieuws.png"));
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, poster.length);
+            exchange.getResponseBody().write(poster);
+            exchange.close();
+            answered.countDown();
+        });
+        slow.start();
+        try {
+            String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/poster.png";
+            adapter.setPrograms(new JSONArray().put(new JSONObject().put("id", "1").put("title", "Dorpsnieuws").put("poster", url)));
+            ImageView image = card(grid, 0).findViewById(R.id.program_image);
+            adapter.setPrograms(new JSONArray().put(new JSONObject().put("id", "3").put("title", "Kookkunst")));
+            assertSame(image, card(grid, 0).findViewById(R.id.program_image));
+
+            answer.countDown();
+            answered.await();
+            long settled = System.currentTimeMillis() + 1500;
+            waitFor(() -> System.currentTimeMillis() > settled);
+            assertEquals(R.drawable.thumbnail_placeholder, shadowOf(image.getDrawable()).getCreatedFromResId());
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test

@@ -123,6 +123,9 @@ public class WebAppTest {
 
     @Test
     public void focusHelperMovesOverRegisteredViewsWithWrapAroundAndClearsThemForANewScreen() {
+        // With no native views registered the D-pad is left to the WebView.
+        assertFalse(host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+
         AtomicInteger clicks = new AtomicInteger();
         Button first = new Button(host);
         Button second = new Button(host);
