@@ -37,7 +37,7 @@ public class RealLoginActivity extends AppCompatActivity {
         setupFocusNavigation();
         setupKeyListeners();
         
-        Log.d(TAG, "\ud83d\udcfa RealLoginActivity loaded for Android TV");
+        Log.d(TAG, "📺 RealLoginActivity loaded for Android TV");
     }
     
     private void initializeViews() {
@@ -141,7 +141,7 @@ public class RealLoginActivity extends AppCompatActivity {
                     }
                     editor.apply();
                     
-                    Log.d(TAG, "\u2705 Login successful, token saved, navigating to programs");
+                    Log.d(TAG, "✅ Login successful, token saved, navigating to programs");
                     // Navigate to programs
                     Intent intent = new Intent(this, RealProgramActivity.class);
                     // NEW_TASK | CLEAR_TASK removes this screen and everything under it, so Back
@@ -156,10 +156,10 @@ public class RealLoginActivity extends AppCompatActivity {
                         // Translate common error messages
                         String translatedError = translateErrorMessage(errorMsg);
                         showError(translatedError);
-                        Log.w(TAG, "\u274c Login failed: " + errorMsg);
+                        Log.w(TAG, "❌ Login failed: " + errorMsg);
                     } else {
                         showError("Er is een onbekende fout opgetreden");
-                        Log.w(TAG, "\u274c Unknown response format: " + response.toString());
+                        Log.w(TAG, "❌ Unknown response format: " + response.toString());
                     }
                 }
             } catch (Exception e) {
@@ -223,7 +223,7 @@ public class RealLoginActivity extends AppCompatActivity {
     private void showError(String message) {
         errorMessage.setText(message);
         errorMessage.setVisibility(View.VISIBLE);
-        Log.w(TAG, "\u26a0\ufe0f Error shown: " + message);
+        Log.w(TAG, "⚠️ Error shown: " + message);
     }
     
     /**

@@ -33,11 +33,11 @@ public class RealProgramActivity extends AppCompatActivity implements ProgramAda
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.d(TAG, "\ud83d\udcfa RealProgramActivity started (Native)");
+        Log.d(TAG, "📺 RealProgramActivity started (Native)");
         
         // Check if user is logged in before showing content
         if (!isUserLoggedIn()) {
-            Log.w(TAG, "\u274c User not logged in, redirecting to login");
+            Log.w(TAG, "❌ User not logged in, redirecting to login");
             startActivity(new Intent(this, RealLoginActivity.class));
             finish();
             return;
@@ -60,7 +60,7 @@ public class RealProgramActivity extends AppCompatActivity implements ProgramAda
         boolean isLoggedIn = prefs.getBoolean("is_logged_in", false);
         String token = prefs.getString("auth_token", "");
         
-        Log.d(TAG, "\ud83d\udd10 Login check - isLoggedIn: " + isLoggedIn + ", hasToken: " + !token.isEmpty());
+        Log.d(TAG, "🔐 Login check - isLoggedIn: " + isLoggedIn + ", hasToken: " + !token.isEmpty());
         
         // Set auth token in ApiService if we have one
         if (!token.isEmpty()) {
@@ -100,7 +100,7 @@ public class RealProgramActivity extends AppCompatActivity implements ProgramAda
     }
     
     private void logout() {
-        Log.d(TAG, "\ud83d\udd13 User logging out");
+        Log.d(TAG, "🔓 User logging out");
         
         // Clear login data from SharedPreferences
         SharedPreferences prefs = getSharedPreferences("TVEllefPrefs", MODE_PRIVATE);
@@ -153,13 +153,13 @@ public class RealProgramActivity extends AppCompatActivity implements ProgramAda
         // Cap at 6 columns for very wide screens
         spanCount = Math.min(spanCount, 6);
         
-        Log.d(TAG, "\ud83d\udcd0 Screen width: " + screenWidthDp + "dp, calculated span count: " + spanCount);
+        Log.d(TAG, "📐 Screen width: " + screenWidthDp + "dp, calculated span count: " + spanCount);
         return spanCount;
     }
     
     
     private void loadPrograms() {
-        Log.d(TAG, "\ud83d\udcfa Loading programs with auth token");
+        Log.d(TAG, "📺 Loading programs with auth token");
         
         // Load programs using ApiService
         ApiService.getPrograms().thenAccept(response -> runOnUiThread(() -> {
@@ -168,7 +168,7 @@ public class RealProgramActivity extends AppCompatActivity implements ProgramAda
                 
                 if (response.has("programs")) {
                     JSONArray programs = response.getJSONArray("programs");
-                    Log.d(TAG, "\ud83d\udcfa Loaded " + programs.length() + " programs from database");
+                    Log.d(TAG, "📺 Loaded " + programs.length() + " programs from database");
                     
                     // Debug: Log first few programs to check structure
                     for (int i = 0; i < Math.min(3, programs.length()); i++) {
@@ -184,7 +184,7 @@ public class RealProgramActivity extends AppCompatActivity implements ProgramAda
                         // Add regular Live stream card
                         JSONObject liveStream = new JSONObject();
                         liveStream.put("id", "live");
-                        liveStream.put("title", "\ud83d\udcfa Live uitzending");
+                        liveStream.put("title", "📺 Live uitzending");
                         liveStream.put("poster", "https://cdn.example/uploads/streams/6833778f3b9e5_1748203407.png");
                         liveStream.put("is_live", true);
                         allItems.put(liveStream);
@@ -204,7 +204,7 @@ public class RealProgramActivity extends AppCompatActivity implements ProgramAda
                             allItems.put(programs.getJSONObject(i));
                         }
                     } catch (JSONException e) {
-                        Log.e(TAG, "\u26a0\ufe0f Failed to add live stream cards: " + e.getMessage());
+                        Log.e(TAG, "⚠️ Failed to add live stream cards: " + e.getMessage());
                     }
                     
                     adapter.setPrograms(allItems);
@@ -221,11 +221,11 @@ public class RealProgramActivity extends AppCompatActivity implements ProgramAda
                     });
                 } else if (response.has("error")) {
                     String errorMsg = response.optString("error", "Unknown error");
-                    Log.e(TAG, "\u274c API Error loading programs: " + errorMsg);
+                    Log.e(TAG, "❌ API Error loading programs: " + errorMsg);
                     
                     // If token issue, redirect to login
                     if (errorMsg.toLowerCase().contains("token") || errorMsg.toLowerCase().contains("auth")) {
-                        Log.w(TAG, "\ud83d\udd10 Authentication failed, redirecting to login");
+                        Log.w(TAG, "🔐 Authentication failed, redirecting to login");
                         
                         // Clear invalid data
                         SharedPreferences prefs = getSharedPreferences("TVEllefPrefs", MODE_PRIVATE);
@@ -238,7 +238,7 @@ public class RealProgramActivity extends AppCompatActivity implements ProgramAda
                 } else {
                     // A response with neither "programs" nor "error" only logs. The grid stays
                     // empty and no message is shown.
-                    Log.e(TAG, "\u274c No programs found in response");
+                    Log.e(TAG, "❌ No programs found in response");
                 }
                 
             } catch (Exception e) {
@@ -256,41 +256,41 @@ public class RealProgramActivity extends AppCompatActivity implements ProgramAda
     
     @Override
     public void onProgramClick(ProgramAdapter.ProgramItem item) {
-        Log.d(TAG, "\ud83d\udcfa Program clicked: " + item.title + " (ID: " + item.id + ")");
+        Log.d(TAG, "📺 Program clicked: " + item.title + " (ID: " + item.id + ")");
         
         // Live cards are routed by id. A live item with any other id does nothing when clicked.
         if (item.isLiveStream) {
             if ("live".equals(item.id)) {
                 // Launch Live Stream Activity for regular Live
-                Log.d(TAG, "\ud83d\udd34 Opening Live Stream");
+                Log.d(TAG, "🔴 Opening Live Stream");
                 Intent intent = new Intent(this, LiveStreamActivity.class);
                 startActivity(intent);
             } else if ("liveplus".equals(item.id)) {
                 // Launch TVEllef Plus Live Stream Activity
-                Log.d(TAG, "\ud83d\udfe3 Opening TVEllef Plus Live Stream");
+                Log.d(TAG, "🟣 Opening TVEllef Plus Live Stream");
                 Intent intent = new Intent(this, LiveStreamPlusActivity.class);
                 startActivity(intent);
             }
         } else {
             // Open the video selection for this program
-            Log.d(TAG, "\ud83d\udcf9 Opening Video Selection for program ID: " + item.id + " (" + item.title + ")");
+            Log.d(TAG, "📹 Opening Video Selection for program ID: " + item.id + " (" + item.title + ")");
             Intent intent = new Intent(this, RealVideoSelectionActivity.class);
             // The next screen reads these extras under the keys "program_id" and "program_title".
             intent.putExtra("program_id", item.id);
             intent.putExtra("program_title", item.title);
-            Log.d(TAG, "\ud83d\udd27 Intent extras - program_id: " + item.id + ", program_title: " + item.title);
+            Log.d(TAG, "🔧 Intent extras - program_id: " + item.id + ", program_title: " + item.title);
             startActivity(intent);
         }
     }
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        Log.d(TAG, "\ud83c\udfae Key pressed: " + KeyEvent.keyCodeToString(keyCode));
+        Log.d(TAG, "🎮 Key pressed: " + KeyEvent.keyCodeToString(keyCode));
         
         // Back closes this screen directly, without the logout dialog.
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                Log.d(TAG, "\ud83d\udd19 Back to Home");
+                Log.d(TAG, "🔙 Back to Home");
                 finish();
                 return true;
         }
