@@ -138,7 +138,7 @@ public class NativeBridge extends Plugin {
         getActivity().runOnUiThread(() -> {
             try {
                 // Get the WebView from the bridge
-                WebView webView = (WebView) getBridge().getWebView();
+                WebView webView = getBridge().getWebView();
                 
                 // Make sure WebView can receive focus
                 webView.setFocusable(true);
@@ -251,7 +251,7 @@ public class NativeBridge extends Plugin {
         // value is read back.
         getActivity().runOnUiThread(() -> {
             try {
-                WebView webView = (WebView) getBridge().getWebView();
+                WebView webView = getBridge().getWebView();
                 webView.evaluateJavascript(js, null);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to notify WebView: " + e.getMessage());
