@@ -135,9 +135,10 @@ public class PortalStub {
             JSONObject result = new JSONObject();
             for (Iterator<String> keys = seasons.keys(); keys.hasNext(); ) {
                 String season = keys.next();
+                JSONArray stored = seasons.optJSONArray(season);
                 JSONArray videos = new JSONArray();
-                for (int v = 0; v < seasons.optJSONArray(season).length(); v++) {
-                    JSONObject video = new JSONObject(seasons.optJSONArray(season).optJSONObject(v).toString());
+                for (int v = 0; v < stored.length(); v++) {
+                    JSONObject video = new JSONObject(stored.optJSONObject(v).toString());
                     videos.put(video.put("mp4_url", url(video.optString("mp4_url"))).put("thumbnail", url(video.optString("thumbnail"))));
                 }
                 result.put(season, videos);
